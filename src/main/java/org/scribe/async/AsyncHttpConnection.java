@@ -233,7 +233,7 @@ public class AsyncHttpConnection {
 			String host = uri.getHost();
 			int port = uri.getPort() == -1 ? uri.getDefaultPort() : uri.getPort();
 			SocketAddress remote = new InetSocketAddress(host, port);
-			HttpRequest request = requestFactory.newHttpRequest(verb.name(), uri.getFile());
+			HttpRequest request = requestFactory.newHttpRequest(verb.name(), uri.getFile().length() == 0 ? "/" : uri.getFile());
 			request.setHeader("Host", host);
 			request.setHeader("Connection", "close");
 			if (headers != null) {
