@@ -20,6 +20,7 @@ import org.apache.http.nio.protocol.BufferingHttpClientHandler;
 import org.apache.http.nio.reactor.ConnectingIOReactor;
 import org.apache.http.nio.reactor.IOEventDispatch;
 import org.apache.http.nio.reactor.IOReactorException;
+import org.apache.http.nio.reactor.IOReactorStatus;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
@@ -192,10 +193,14 @@ public class AsyncHttpConnection {
 	}
 
 	/**
-	 * Initialize I/O reactor and event thread.
+	 * Initialize I/O reactor and event thread, unless the current I/O reactor
+	 * has not been shut down.
 	 */
-	protected void initReactor() {
+	protected synchronized void initReactor() {
         try {
+            if (reactor != null && reactor.getStatus().compareTo(IOReactorStatus.ACTIVE) <= 0) {
+                return;
+            }
             shutdownReactor();
             joinThread();
             HttpParams httpParams = getHttpParams();
@@ -234,7 +239,7 @@ public class AsyncHttpConnection {
 			int port = uri.getPort() == -1 ? uri.getDefaultPort() : uri.getPort();
 			SocketAddress remote = new InetSocketAddress(host, port);
 			HttpRequest request = requestFactory.newHttpRequest(verb.name(), uri.getFile().length() == 0 ? "/" : uri.getFile());
-			request.setHeader("Host", host);
+			request.setHeader("Host", uri.getPort() == -1 ? host : host + ":" + port);
 			request.setHeader("Connection", "close");
 			if (headers != null) {
 				for (String key : headers.keySet()) {

@@ -14,11 +14,16 @@ import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.nio.reactor.ConnectingIOReactor;
+import org.apache.http.nio.reactor.IOReactorException;
+import org.apache.http.params.HttpParams;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -197,6 +202,38 @@ public class AsyncHttpConnectionDispatcherTest {
 		Result result = send(httpUrl("/echo"), Verb.GET, null, new Result()).await();
 		assertNull(result.exception);
 		assertEquals("GET hello 0 ", result.response.getBody());
+
+		// sends from several threads after a shut down make one new reactor, and every one gets its answer
+		final AtomicInteger reactors = new AtomicInteger();
+		final AsyncHttpConnection connection = new AsyncHttpConnection() {
+			protected ConnectingIOReactor getConnectingIOReactor(HttpParams httpParams) throws IOReactorException {
+				// counts the reactors made, and keeps the other sends waiting meanwhile
+				reactors.incrementAndGet();
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+				return super.getConnectingIOReactor(httpParams);
+			}
+		};
+		connection.shutdownReactor();
+		Result[] results = new Result[8];
+		final CyclicBarrier start = new CyclicBarrier(results.length);
+		for (int i = 0; i < results.length; i++) {
+			final Result concurrent = results[i] = new Result();
+			new Thread(() -> {
+				try {
+					start.await();
+				} catch (Exception e) {
+				}
+				connection.send(httpUrl("/echo"), Verb.GET, null, null, null, concurrent);
+			}).start();
+		}
+		for (Result concurrent : results) {
+			assertEquals("GET null 0 ", concurrent.await().response.getBody());
+		}
+		assertEquals(2, reactors.get());
+		connection.shutdownReactor();
 	}
 
 	@Test
