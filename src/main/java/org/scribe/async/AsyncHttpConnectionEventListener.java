@@ -18,7 +18,7 @@ public class AsyncHttpConnectionEventListener implements EventListener {
 
 	public void connectionTimeout(NHttpConnection connection) {
 		HttpContext context = connection.getContext();
-		final AsyncCallback callback = (AsyncCallback)context.getAttribute("callback");
+		final AsyncCallback callback = (AsyncCallback)context.getAttribute(AsyncHttpConnectionParam.CALLBACK_NAME);
 		if (callback != null) {
 			Runnable task = new Runnable() {
 				public void run() {
@@ -31,7 +31,7 @@ public class AsyncHttpConnectionEventListener implements EventListener {
 
 	public void fatalIOException(IOException ioException, NHttpConnection connection) {
 		HttpContext context = connection.getContext();
-		final AsyncCallback callback = (AsyncCallback)context.getAttribute("callback");
+		final AsyncCallback callback = (AsyncCallback)context.getAttribute(AsyncHttpConnectionParam.CALLBACK_NAME);
 		final IOException ex = ioException;
 		if (callback != null) {
 			Runnable task = new Runnable() {
@@ -45,7 +45,7 @@ public class AsyncHttpConnectionEventListener implements EventListener {
 
 	public void fatalProtocolException(HttpException httpException, NHttpConnection connection) {
 		HttpContext context = connection.getContext();
-		final AsyncCallback callback = (AsyncCallback)context.getAttribute("callback");
+		final AsyncCallback callback = (AsyncCallback)context.getAttribute(AsyncHttpConnectionParam.CALLBACK_NAME);
 		final HttpException ex = httpException;
 		if (callback != null) {
 			Runnable task = new Runnable() {
