@@ -141,11 +141,10 @@ public class AsyncHttpConnection {
 	 * @throws Exception
 	 */
 	protected IOEventDispatch getIOEventDispatch(NHttpClientHandler nHttpClientHandler, HttpParams httpParams) throws Exception {
-		IOEventDispatch ioEventDispatch = new DefaultClientIOEventDispatch(
+		return new DefaultClientIOEventDispatch(
 				nHttpClientHandler,
 				httpParams
 				);
-		return ioEventDispatch;
 	}
 
 	/**

@@ -32,11 +32,10 @@ public class AsyncHttpConnectionEventListener implements EventListener {
 	public void fatalIOException(IOException ioException, NHttpConnection connection) {
 		HttpContext context = connection.getContext();
 		final AsyncCallback callback = (AsyncCallback)context.getAttribute(AsyncHttpConnectionParam.CALLBACK_NAME);
-		final IOException ex = ioException;
 		if (callback != null) {
 			Runnable task = new Runnable() {
 				public void run() {
-					callback.execute(new Response(), ex);
+					callback.execute(new Response(), ioException);
 				}
 			};
 			AsyncHttpConnectionDispatcher.get().getEventExecutor().execute(task);
@@ -46,11 +45,10 @@ public class AsyncHttpConnectionEventListener implements EventListener {
 	public void fatalProtocolException(HttpException httpException, NHttpConnection connection) {
 		HttpContext context = connection.getContext();
 		final AsyncCallback callback = (AsyncCallback)context.getAttribute(AsyncHttpConnectionParam.CALLBACK_NAME);
-		final HttpException ex = httpException;
 		if (callback != null) {
 			Runnable task = new Runnable() {
 				public void run() {
-					callback.execute(new Response(), ex);
+					callback.execute(new Response(), httpException);
 				}
 			};
 			AsyncHttpConnectionDispatcher.get().getEventExecutor().execute(task);

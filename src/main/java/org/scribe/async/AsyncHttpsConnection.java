@@ -32,7 +32,7 @@ public class AsyncHttpsConnection extends AsyncHttpConnection {
 	protected IOEventDispatch getIOEventDispatch(NHttpClientHandler nHttpClientHandler, HttpParams httpParams) throws Exception {
 		SSLContext context = SSLContext.getInstance("SSL");
 		context.init(null, null, null);
-		IOEventDispatch ioEventDispatch = new SSLClientIOEventDispatch(
+		return new SSLClientIOEventDispatch(
 				nHttpClientHandler,
 				context,
 				new SSLIOSessionHandler() {
@@ -47,7 +47,6 @@ public class AsyncHttpsConnection extends AsyncHttpConnection {
 				},
 				httpParams
 				);
-		return ioEventDispatch;
 	}
 
 	@Override
