@@ -233,12 +233,12 @@ public class AsyncHttpConnection {
 	 */
 	public void send(String urlStr, Verb verb, Map<String, String> headers, String charset, String content, final AsyncCallback callback) {
 		try {
-			URL uri = new URL(urlStr);
-			String host = uri.getHost();
-			int port = uri.getPort() == -1 ? uri.getDefaultPort() : uri.getPort();
+			URL url = new URL(urlStr);
+			String host = url.getHost();
+			int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 			SocketAddress remote = new InetSocketAddress(host, port);
-			HttpRequest request = requestFactory.newHttpRequest(verb.name(), uri.getFile().length() == 0 ? "/" : uri.getFile());
-			request.setHeader("Host", uri.getPort() == -1 ? host : host + ":" + port);
+			HttpRequest request = requestFactory.newHttpRequest(verb.name(), url.getFile().length() == 0 ? "/" : url.getFile());
+			request.setHeader("Host", url.getPort() == -1 ? host : host + ":" + port);
 			request.setHeader("Connection", "close");
 			if (headers != null) {
 				for (String key : headers.keySet()) {
